@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing: the real client needs the Play Store app. It answers unpaid. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}

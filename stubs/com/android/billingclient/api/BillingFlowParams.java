@@ -1,0 +1,27 @@
+/* Stand-in for Google Play Billing: the real client needs the Play Store app. It answers unpaid. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class BillingFlowParams {
+    private BillingFlowParams() {}
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) { return this; }
+        public BillingFlowParams build() { return new BillingFlowParams(); }
+    }
+
+    public static final class ProductDetailsParams {
+        private ProductDetailsParams() {}
+
+        public static Builder newBuilder() { return new Builder(); }
+
+        public static final class Builder {
+            public Builder setProductDetails(ProductDetails details) { return this; }
+            public Builder setOfferToken(String token) { return this; }
+            public ProductDetailsParams build() { return new ProductDetailsParams(); }
+        }
+    }
+}

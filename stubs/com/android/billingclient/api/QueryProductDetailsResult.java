@@ -1,0 +1,12 @@
+/* Stand-in for Google Play Billing: the real client needs the Play Store app. It answers unpaid. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> list;
+
+    QueryProductDetailsResult(List<ProductDetails> list) { this.list = list; }
+
+    public List<ProductDetails> getProductDetailsList() { return list; }
+}
