@@ -37,6 +37,34 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the main looper until the condition holds, while background work finishes. */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Timed out");
+    }
+
+    /** The field a dialog or screen labels with this description. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T field(View root, String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) throw new AssertionError("No field " + description);
+        return (T) found.get(0);
+    }
+
+    /** The dialog on top, after its positive button is pressed. */
+    public static android.app.AlertDialog positive() {
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
     private static void collect(View view, List<String> texts, List<TextView> views) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView text && text.getText().length() > 0) {
