@@ -40,8 +40,6 @@ import java.util.function.Consumer;
  * the no-backup directory.
  */
 public final class WeatherService extends Service {
-    /** NOAA's address; runs and tests point it elsewhere with a system property. */
-    static final String NOAA = System.getProperty("miritra.noaa", "https://api.weather.gov");
     static final String STOP = "com.miritra.weather.STOP";
     static final String CHANGED = "com.miritra.WEATHER_CHANGED";
     static final long EVERY = 5 * 60_000L;
@@ -131,7 +129,9 @@ public final class WeatherService extends Service {
     static JSONObject alerts(String point) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(NOAA + "/alerts/active?point=" + point).openConnection();
+            // NOAA's address is a setting; runs and tests point it elsewhere.
+            connection = (HttpURLConnection) new URL(System.getProperty("miritra.noaa", "https://api.weather.gov")
+                    + "/alerts/active?point=" + point).openConnection();
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(20_000);
             // NOAA asks every client to name itself and a contact.

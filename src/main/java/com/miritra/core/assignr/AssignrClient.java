@@ -22,10 +22,10 @@ import org.json.JSONObject;
 
 /** Assignr's OAuth sign-in with PKCE and its paged referee API. */
 public final class AssignrClient {
-    /** Assignr's sign-in host; runs and tests point it elsewhere with a system property. */
-    static final String AUTH = System.getProperty("miritra.assignr.auth", "https://app.assignr.com");
-    static final String API = System.getProperty("miritra.assignr.api", "https://api.assignr.com");
-    static final String CLIENT_ID = System.getProperty("miritra.assignr.client", "YOUR_ASSIGNR_CLIENT_ID");
+    /** Assignr's hosts and client id are settings; runs and tests point them elsewhere. */
+    private static String auth() { return System.getProperty("miritra.assignr.auth", "https://app.assignr.com"); }
+    private static String api() { return System.getProperty("miritra.assignr.api", "https://api.assignr.com"); }
+    private static String clientId() { return System.getProperty("miritra.assignr.client", "YOUR_ASSIGNR_CLIENT_ID"); }
     public static final String REDIRECT = "miritra://assignr/callback";
     private static final int PAGE_LIMIT = 50;
     private static final int MAX_BODY = 1024 * 1024;
@@ -69,24 +69,24 @@ public final class AssignrClient {
     public String authorizeUrl(String verifier, String state) throws Exception {
         String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
                 MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
-        return AUTH + "/oauth/authorize?response_type=code&client_id=" + encode(CLIENT_ID)
+        return auth() + "/oauth/authorize?response_type=code&client_id=" + encode(clientId())
                 + "&redirect_uri=" + encode(REDIRECT) + "&scope=read&state=" + encode(state)
                 + "&code_challenge=" + challenge + "&code_challenge_method=S256";
     }
 
     public Credentials exchange(String code, String verifier) throws Failure {
         return token("grant_type=authorization_code&code=" + encode(code) + "&redirect_uri="
-                + encode(REDIRECT) + "&client_id=" + encode(CLIENT_ID) + "&code_verifier="
+                + encode(REDIRECT) + "&client_id=" + encode(clientId()) + "&code_verifier="
                 + encode(verifier), null, UUID.randomUUID().toString());
     }
 
     public Credentials refresh(Credentials credentials) throws Failure {
         return token("grant_type=refresh_token&refresh_token=" + encode(credentials.refresh())
-                + "&client_id=" + encode(CLIENT_ID), credentials.refresh(), credentials.binding());
+                + "&client_id=" + encode(clientId()), credentials.refresh(), credentials.binding());
     }
 
     private Credentials token(String form, String previousRefresh, String binding) throws Failure {
-        JSONObject answer = request(AUTH + "/oauth/token", form, null);
+        JSONObject answer = request(auth() + "/oauth/token", form, null);
         try {
             String refresh = answer.optString("refresh_token", previousRefresh);
             return new Credentials(answer.getString("access_token"), refresh,
@@ -98,7 +98,7 @@ public final class AssignrClient {
     }
 
     public List<AssignrData.Profile> profiles(String access) throws Failure {
-        List<JSONObject> pages = pages(API + "/api/v2/users?", access);
+        List<JSONObject> pages = pages(api() + "/api/v2/users?", access);
         try {
             return AssignrData.profiles(pages);
         } catch (JSONException | RuntimeException error) {
@@ -111,7 +111,7 @@ public final class AssignrClient {
         ZonedDateTime start = Instant.ofEpochMilli(now).atZone(zone).toLocalDate().atStartOfDay(zone);
         long from = start.toInstant().toEpochMilli();
         long to = from + WINDOW_MS;
-        List<JSONObject> pages = pages(API + "/api/v2/games?official_id=" + official + "&start_date="
+        List<JSONObject> pages = pages(api() + "/api/v2/games?official_id=" + official + "&start_date="
                 + start.toLocalDate() + "&end_date=" + Instant.ofEpochMilli(to).atZone(zone).toLocalDate()
                 + "&", access);
         try {
