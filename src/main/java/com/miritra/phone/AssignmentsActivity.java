@@ -4,16 +4,12 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.miritra.core.assignr.AssignrClient;
 import com.miritra.core.assignr.AssignrData;
@@ -35,7 +31,7 @@ public final class AssignmentsActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final AssignrClient client = new AssignrClient();
     private AssignrRepository repository;
-    private LinearLayout body;
+    private Column screen;
     private boolean busy;
     private String notice;
     /** The PKCE verifier and state of the sign-in now open in the browser. */
@@ -106,48 +102,19 @@ public final class AssignmentsActivity extends Activity {
         draw();
     }
 
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
     private void text(String value, int sp, boolean bold) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextSize(sp);
-        view.setTextColor(bold ? 0xff9ee5ff : 0xffe3edf5);
-        if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        view.setPadding(0, dp(8), 0, dp(8));
-        body.addView(view);
+        screen.text(value, sp, bold);
     }
 
     private Button button(String label, Runnable action) {
-        Button button = new Button(this);
-        button.setText(label);
-        button.setAllCaps(false);
-        button.setMinHeight(dp(52));
+        Button button = screen.button(label, action);
         button.setEnabled(!busy);
-        body.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
-        button.setOnClickListener(ignored -> action.run());
         return button;
     }
 
     private void draw() {
         if (isFinishing() || isDestroyed()) return;
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xff07111d);
-        body = new LinearLayout(this);
-        body.setOrientation(LinearLayout.VERTICAL);
-        int inset = dp(24);
-        body.setPadding(inset, inset, inset, inset);
-        scroll.addView(body);
-        scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            body.setPadding(inset, Math.max(inset, insets.getSystemWindowInsetTop()), inset,
-                    Math.max(inset, insets.getSystemWindowInsetBottom()));
-            return insets;
-        });
-        setContentView(scroll);
-
+        screen = new Column(this);
         text("Assigned games", 28, true);
         if (busy || repository == null) {
             text("Working with Assignr…", 16, false);

@@ -96,5 +96,13 @@ public class HistorySyncTest {
         assertTrue(texts(activity).contains("Hawks 0–0 Owls"));
         assertEquals(Archive.empty().matches, new HistoryRepository(context).read().peers.get(watchState.source).history().matches);
         assertFalse(new HistoryRepository(context).read().local.deleted.isEmpty());
+
+        click(activity, "History sync");
+        click(activity, "Turn off history sharing");
+        positive();
+        until(() -> {
+            try { return count("snapshot/" + phone.source) == 0 && count("ack/" + phone.source + "/") == 0; } catch (Exception e) { return false; }
+        });
+        assertTrue(texts(activity).contains("Enable history sharing"));
     }
 }
