@@ -79,9 +79,10 @@ public final class WeatherService extends Service {
             } else {
                 startForeground(NOTIFICATION, notification);
             }
-            deadline = SystemClock.uptimeMillis() + LIMIT;
+            // Counted on a clock that runs in deep sleep; the posted end is for a phone that is awake.
+            deadline = SystemClock.elapsedRealtime() + LIMIT;
             save(this, null, System.currentTimeMillis() + LIMIT);
-            main.postAtTime(end, deadline);
+            main.postDelayed(end, LIMIT);
             main.post(check);
         }
         return START_NOT_STICKY;
@@ -98,6 +99,11 @@ public final class WeatherService extends Service {
     }
 
     private void check() {
+        if (SystemClock.elapsedRealtime() >= deadline) {
+            // The phone slept past the three hours: no location is sent any more.
+            stopSelf();
+            return;
+        }
         locate(location -> work.execute(() -> {
             JSONObject status = location == null
                     ? status("Approximate location is unavailable, so alerts were not checked.", null)
@@ -107,7 +113,7 @@ public final class WeatherService extends Service {
             main.post(() -> {
                 if (stopped) return;
                 // The next check follows five minutes later, and none runs past the three hours.
-                if (SystemClock.uptimeMillis() + EVERY < deadline) main.postDelayed(check, EVERY);
+                if (SystemClock.elapsedRealtime() + EVERY < deadline) main.postDelayed(check, EVERY);
             });
         }));
     }

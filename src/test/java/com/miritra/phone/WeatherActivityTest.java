@@ -5,6 +5,7 @@ import static com.miritra.Screens.texts;
 import static com.miritra.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
@@ -88,16 +90,33 @@ public class WeatherActivityTest {
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(175));
         assertTrue(shadowOf(watch.get()).isStoppedBySelf());
+        watch.destroy();
+        assertTrue(shadowOf(watch.get()).isForegroundStopped());
+        assertTrue(shadowOf(watch.get()).getNotificationShouldRemoved());
+        assertTrue(texts(screen).contains("Weather watch is off"));
+        assertFalse(texts(screen).contains("Weather watch starting…"));
 
         // The notification's Stop action, then the screen's Stop.
         Intent stopAction = shadowOf(ongoing.actions[0].actionIntent).getSavedIntent();
         assertEquals(WeatherService.STOP, stopAction.getAction());
+        watch = started(screen);
         click(screen, "Stop weather watch");
         assertEquals(WeatherService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         watch.destroy();
-        assertTrue(shadowOf(watch.get()).isForegroundStopped());
-        assertTrue(shadowOf(watch.get()).getNotificationShouldRemoved());
         assertTrue(texts(screen).contains("Start weather watch"));
+    }
+
+    @Test
+    public void aPhoneThatSleptPastThreeHoursStopsInsteadOfChecking() throws Exception {
+        at(38.0, -97.0);
+        WeatherActivity screen = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        ServiceController<WeatherService> watch = started(screen);
+        until(() -> texts(screen).contains("NOAA alerts are in force for this area."));
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(3));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(shadowOf(watch.get()).isStoppedBySelf());
     }
 
     @Test
@@ -106,11 +125,11 @@ public class WeatherActivityTest {
         click(screen, "Start weather watch");
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[0]);
-        screen.onRequestPermissionsResult(1, asked, new int[asked.length]);
         int[] refused = new int[asked.length];
         java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         screen.onRequestPermissionsResult(1, asked, refused);
         assertTrue(texts(screen).contains("Approximate location was not allowed, so the weather watch did not start."));
         assertFalse(texts(screen).contains("Stop weather watch"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
