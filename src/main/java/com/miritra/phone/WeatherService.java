@@ -104,7 +104,8 @@ public final class WeatherService extends Service {
             stopSelf();
             return;
         }
-        locate(location -> work.execute(() -> {
+        // A location that arrives after the service stopped finds its worker shut down: it is dropped.
+        locate(location -> { if (!stopped) work.execute(() -> {
             JSONObject status = location == null
                     ? status("Approximate location is unavailable, so alerts were not checked.", null)
                     : alerts(String.format(Locale.US, "%.4f,%.4f", location.getLatitude(), location.getLongitude()));
@@ -115,7 +116,7 @@ public final class WeatherService extends Service {
                 // The next check follows five minutes later, and none runs past the three hours.
                 if (SystemClock.elapsedRealtime() + EVERY < deadline) main.postDelayed(check, EVERY);
             });
-        }));
+        }); });
     }
 
     private void locate(Consumer<Location> done) {

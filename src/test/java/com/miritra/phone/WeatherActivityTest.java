@@ -100,9 +100,12 @@ public class WeatherActivityTest {
         Intent stopAction = shadowOf(ongoing.actions[0].actionIntent).getSavedIntent();
         assertEquals(WeatherService.STOP, stopAction.getAction());
         watch = started(screen);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         click(screen, "Stop weather watch");
         assertEquals(WeatherService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         watch.destroy();
+        // A location that comes after the stop is not used.
+        at(38.0, -97.0);
         assertTrue(texts(screen).contains("Start weather watch"));
     }
 
