@@ -135,7 +135,7 @@ public final class HistoryRepository implements HistoryInbox.Store {
         }
     }
 
-    @Override public void acknowledge(String source, boolean enabled) throws IOException {
+    @Override public void acknowledge(String digest, boolean watch) throws IOException {
         synchronized (LOCK) {
             HistoryState current = load();
             // Unlike receive, which throws, acknowledgements are silently dropped while sharing is
@@ -143,7 +143,7 @@ public final class HistoryRepository implements HistoryInbox.Store {
             if (!current.enabled) {
                 return;
             }
-            HistoryState next = current.acknowledge(source, enabled);
+            HistoryState next = current.acknowledge(digest, watch);
             // Writes only when acknowledge returns a different instance.
             if (next != current) {
                 persist(next);

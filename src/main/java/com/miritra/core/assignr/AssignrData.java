@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class AssignrData {
     private static final int MAX_RECORDS = 2000;
     private static final int MAX_PAGES = 2000;
-    private static final int MAX_EVENTS = 2000;
+    private static final int MAX_GAMES = 2000;
     private static final int MAX_ASSIGNMENTS = 100;
     private static final int MAX_TEAM_NAME = 200;
     private static final int MAX_DISPLAY_NAME = 400;
@@ -228,7 +228,7 @@ public final class AssignrData {
         // Only the version written by encode() is accepted.
         if (object.getInt("version") != 1) throw invalid();
         JSONArray rows = object.getJSONArray("games");
-        if (rows.length() > MAX_EVENTS) throw invalid();
+        if (rows.length() > MAX_GAMES) throw invalid();
         List<Game> games = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
@@ -274,7 +274,7 @@ public final class AssignrData {
     public record Snapshot(long official, long from, long to, long refreshed, List<Game> games) {
         public Snapshot {
             // The size and duplicate checks cover every game, including those filtered out below.
-            if (official <= 0 || to <= from || to - from > WINDOW_MS || games.size() > MAX_EVENTS)
+            if (official <= 0 || to <= from || to - from > WINDOW_MS || games.size() > MAX_GAMES)
                 throw invalid();
             Set<Long> identities = new HashSet<>();
             List<Game> reviewable = new ArrayList<>();

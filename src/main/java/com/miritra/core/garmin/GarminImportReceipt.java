@@ -30,7 +30,7 @@ public record GarminImportReceipt(String transferID, String result) {
     public static GarminImportReceipt receive(
         byte[] payload,
         UUID deviceID,
-        String packageName,
+        String modelName,
         GarminReportStore store
     ) throws Exception {
         // Built only to validate, so an invalid report throws before the store is called.
@@ -44,7 +44,7 @@ public record GarminImportReceipt(String transferID, String result) {
         try {
             // The enum name must be one of the four receipt results, or the final constructor call
             // throws.
-            result = store.accept(payload, deviceID, packageName).name();
+            result = store.accept(payload, deviceID, modelName).name();
         } catch (Exception unexpected) {
             // Any failure while storing the report is answered with a retry result.
             result = "retry";

@@ -24,21 +24,21 @@ public final class HistoryInbox {
     public interface Store {
         HistoryState read() throws Exception;
         HistoryState receive(HistoryState.Packet packet) throws Exception;
-        void acknowledge(String digest, boolean foreground) throws Exception;
+        void acknowledge(String digest, boolean watch) throws Exception;
     }
 
     private HistoryInbox() {}
 
     public static Result process(
-            List<Incoming> items, Store store, boolean foreground, Acknowledgments acks)
+            List<Incoming> items, Store store, boolean watch, Acknowledgments acks)
             throws InterruptedException {
-        return process(items, store, foreground, acks, System::nanoTime);
+        return process(items, store, watch, acks, System::nanoTime);
     }
 
     static Result process(
             List<Incoming> items,
             Store store,
-            boolean foreground,
+            boolean watch,
             Acknowledgments acks,
             LongSupplier clock)
             throws InterruptedException {
@@ -56,7 +56,7 @@ public final class HistoryInbox {
             }
             Incoming incoming = items.get(i);
             try {
-                if (handle(incoming.read(), store, foreground, acks)) completed++;
+                if (handle(incoming.read(), store, watch, acks)) completed++;
                 else ignored++;
             } catch (InterruptedException exception) {
                 Thread.currentThread().interrupt();
@@ -69,7 +69,7 @@ public final class HistoryInbox {
     }
 
     private static boolean handle(
-            Item item, Store store, boolean foreground, Acknowledgments acks)
+            Item item, Store store, boolean watch, Acknowledgments acks)
             throws Exception {
         HistoryState state = store.read();
         if (!state.enabled) return false;
@@ -108,7 +108,7 @@ public final class HistoryInbox {
             // different one.
             if (!parts[2].equals(state.source) || parts[1].equals(state.source)) return false;
             digest(item.digest());
-            store.acknowledge(item.digest(), foreground);
+            store.acknowledge(item.digest(), watch);
             return true;
         }
         return false;
