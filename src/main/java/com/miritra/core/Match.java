@@ -2,7 +2,10 @@ package com.miritra.core;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 /**
  * Match record
@@ -149,10 +152,10 @@ public final class Match {
                 events.size() > MAX_EVENTS) {
             throw new IllegalArgumentException("Invalid match");
         }
-        java.util.UUID.fromString(id);
-        java.util.Set<String> eventIds = new java.util.HashSet<>();
+        UUID.fromString(id);
+        Set<String> eventIds = new HashSet<>();
         for (Event event : events) {
-            java.util.UUID.fromString(event.id());
+            UUID.fromString(event.id());
             // Each event needs a unique UUID ID, a period no later than the match period, and a
             // wall time no later than updatedAt.
             if (!eventIds.add(event.id()) || event.kind() == null ||
@@ -214,7 +217,7 @@ public final class Match {
                                boolean northAtlantic, long updatedAt) {
         // Names are trimmed before validation, so surrounding spaces do not count toward the
         // 40-character limit.
-        return new Match(java.util.UUID.randomUUID().toString(), home.trim(), away.trim(),
+        return new Match(UUID.randomUUID().toString(), home.trim(), away.trim(),
                 age, minutes, breakMinutes, northAtlantic, 1, 0, Phase.READY,
                 0, 0, updatedAt, Collections.emptyList());
     }
@@ -223,7 +226,7 @@ public final class Match {
     public static Match create(String home, String away, int age, int minutes, int breakMinutes,
                                boolean northAtlantic, TeamColor homeColor, TeamColor awayColor,
                                ClockReading reading) {
-        return new Match(java.util.UUID.randomUUID().toString(), home.trim(), away.trim(),
+        return new Match(UUID.randomUUID().toString(), home.trim(), away.trim(),
                 age, minutes, breakMinutes, northAtlantic, 1, 0, Phase.READY,
                 0, 0, reading.wall(), Collections.emptyList(), null, homeColor, awayColor);
     }
@@ -275,7 +278,7 @@ public final class Match {
         }
         // This is the headroom left above the anchor's elapsed value. Example: if the anchor is
         // Long.MAX_VALUE - 10, any delta over 10 would overflow.
-        long safe = java.lang.Long.MAX_VALUE - timing.elapsed();
+        long safe = Long.MAX_VALUE - timing.elapsed();
         // Monotonic delta overflow
         return reading.uptime() - timing.uptime() > safe;
     }
@@ -338,7 +341,7 @@ public final class Match {
             throw new IllegalStateException("Cannot record event");
         }
         List<Event> next = new ArrayList<>(events);
-        next.add(new Event(java.util.UUID.randomUUID().toString(), kind, home, period,
+        next.add(new Event(UUID.randomUUID().toString(), kind, home, period,
                 elapsed(reading), reading.wall()));
         return change(phase, period, startedAt, frozenElapsed, next, reading, timing);
     }
@@ -444,7 +447,7 @@ public final class Match {
         }
         List<Event> next = new ArrayList<>(events);
         // The event's wall time is now, which change keeps at or below updatedAt.
-        next.add(new Event(java.util.UUID.randomUUID().toString(), kind, home, period, elapsed(now), now));
+        next.add(new Event(UUID.randomUUID().toString(), kind, home, period, elapsed(now), now));
         return change(phase, period, startedAt, frozenElapsed, next, now);
     }
 

@@ -68,7 +68,7 @@ final class GarminReportDisk implements GarminReportStore.Disk {
             if (next.length > MAX_BYTES) {
                 throw new IOException("Garmin history too large");
             }
-            if (!java.util.Arrays.equals(previous, readLocked())) {
+            if (!Arrays.equals(previous, readLocked())) {
                 throw new IOException("Garmin history changed");
             }
             FileOutputStream output = null;
@@ -83,7 +83,7 @@ final class GarminReportDisk implements GarminReportStore.Disk {
                 // After finishWrite the write is committed, so a failed verification must not call
                 // failWrite.
                 output = null;
-                if (!java.util.Arrays.equals(next, readLocked())) {
+                if (!Arrays.equals(next, readLocked())) {
                     throw new IOException("Garmin history save could not be verified");
                 }
             } catch (IOException | RuntimeException ex) {

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -23,11 +24,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miritra.core.Archive;
 import com.miritra.core.ClockReading;
@@ -37,6 +40,8 @@ import com.miritra.core.sync.HistoryState;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 public final class MatchActivity extends Activity {
   private static final int BG = 0xff07111d, INK = 0xfff4f8fc, ICE = 0xff87d7ff;
@@ -64,7 +69,7 @@ public final class MatchActivity extends Activity {
 
   @Override protected void onStart() {
     super.onStart();
-    IntentFilter filter = new IntentFilter("com.miritra.HISTORY_CHANGED");
+    IntentFilter filter = new IntentFilter(HistoryTransport.CHANGED);
     if (Build.VERSION.SDK_INT >= 33) registerReceiver(historyUpdates, filter, RECEIVER_NOT_EXPORTED);
     else registerReceiver(historyUpdates, filter);
   }
@@ -79,7 +84,7 @@ public final class MatchActivity extends Activity {
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
     matchClock = new AndroidClock(this);
-    wear = getPackageManager().hasSystemFeature("android.hardware.type.watch");
+    wear = getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
     historyRepository = new HistoryRepository(this);
     try { historyState = historyRepository.read(); archive = historyState.local; } catch (Exception error) { blocked = true; }
     shop = new PlayShop(this, () -> { if (screen.equals("cosmetics")) cosmetics(); else if (screen.equals("tips")) tips(); });
@@ -256,9 +261,8 @@ public final class MatchActivity extends Activity {
       return;
     }
     boolean interval = current.phase == Match.Phase.INTERVAL;
-    Match snapshot = current;
     ClockReading at = now();
-    long value = interval ? snapshot.breakRemaining(at) : snapshot.elapsed(at);
+    long value = interval ? current.breakRemaining(at) : current.elapsed(at);
     if (interval) value += 999L;                // whole seconds count remaining, then 00:00
     String text = String.format(Locale.US, "%02d:%02d", value / 60000L, (value / 1000L) % 60L);
     clock.setText(text);
@@ -290,8 +294,8 @@ public final class MatchActivity extends Activity {
           String theme = shop.selected();
           String mark = theme.equals("stadium") ? "◎" : theme.equals("finalnight") ? "★" : theme.equals("club") ? "⬟"
             : theme.equals("international") ? "✦" : theme.equals("mint") ? "◇" : theme.equals("sunset") ? "☀" : "⚽";
-          if (!wear) android.widget.Toast.makeText(this, mark + " Goal saved",
-            android.widget.Toast.LENGTH_SHORT).show();
+          if (!wear) Toast.makeText(this, mark + " Goal saved",
+            Toast.LENGTH_SHORT).show();
           clock.announceForAccessibility("Goal saved. " + next.home + " " + next.score(true)
             + ", " + next.away + " " + next.score(false));
           clock.performHapticFeedback(Build.VERSION.SDK_INT >= 30
@@ -436,7 +440,7 @@ public final class MatchActivity extends Activity {
     String[] ages = new String[11];
     for (int index = 0; index < ages.length; index++) ages[index] = "U" + (index + 9);
     Spinner age = choice(layout, "Age group", ages, 10);
-    android.widget.CheckBox na = new android.widget.CheckBox(this); na.setText("North Atlantic");
+    CheckBox na = new CheckBox(this); na.setText("North Atlantic");
     layout.addView(na);
     EditText minutes = field(layout, "Minutes per half", "45"); minutes.setInputType(InputType.TYPE_CLASS_NUMBER);
     String[] breaks = new String[13];
@@ -487,7 +491,7 @@ public final class MatchActivity extends Activity {
       }
     }
     if (historyState != null) {
-      for (java.util.Map.Entry<String, HistoryState.Peer> entry : new java.util.TreeMap<>(historyState.peers).entrySet()) {
+      for (Map.Entry<String, HistoryState.Peer> entry : new TreeMap<>(historyState.peers).entrySet()) {
         for (Match peerMatch : entry.getValue().history().matches) {
           shown++;
           text((entry.getValue().watch() ? "Watch" : "Phone") + " · " + entry.getKey().substring(0, 8), 12, false);
@@ -535,8 +539,8 @@ public final class MatchActivity extends Activity {
         if (!status.isEmpty()) text(status, 14, false);
         if (!wear) {
           button("Sync now", () -> { HistoryTransport.sync(this);
-            android.widget.Toast.makeText(this, "Checking paired history…",
-              android.widget.Toast.LENGTH_SHORT).show(); });
+            Toast.makeText(this, "Checking paired history…",
+              Toast.LENGTH_SHORT).show(); });
           button("Turn off history sharing", () -> confirm("Turn off history sharing?",
             "Previously queued or saved paired copies may remain available.", () -> setHistorySharing(false)));
         }
@@ -571,8 +575,8 @@ public final class MatchActivity extends Activity {
       if (enabled) HistoryTransport.sync(this);
       else HistoryTransport.disable(this);
     } catch (Exception error) {
-      android.widget.Toast.makeText(this, "Could not save the sharing setting.",
-        android.widget.Toast.LENGTH_LONG).show();
+      Toast.makeText(this, "Could not save the sharing setting.",
+        Toast.LENGTH_LONG).show();
     }
   }
 
@@ -592,8 +596,8 @@ public final class MatchActivity extends Activity {
           .putExtra(Intent.EXTRA_TEXT, text.toString());
         try { startActivity(Intent.createChooser(share, "Share report")); }
         catch (ActivityNotFoundException error) {
-          android.widget.Toast.makeText(this, "No sharing app available",
-            android.widget.Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, "No sharing app available",
+            Toast.LENGTH_SHORT).show();
         }
       }).show();
   }
@@ -619,13 +623,13 @@ public final class MatchActivity extends Activity {
   // Accent color of the selected theme, or the default when no shop is available.
   private int accent() {
     if (shop == null) return ICE;
-    String now = shop.selected();
-    return now.equals("sunset") ? 0xffffb58c
-      : now.equals("mint") ? 0xff87f0c2
-      : now.equals("stadium") ? 0xfffada73
-      : now.equals("finalnight") ? 0xffd1dbff
-      : now.equals("international") ? 0xff7df0ab
-      : now.equals("club") ? 0xffff8791 : ICE;
+    String theme = shop.selected();
+    return theme.equals("sunset") ? 0xffffb58c
+      : theme.equals("mint") ? 0xff87f0c2
+      : theme.equals("stadium") ? 0xfffada73
+      : theme.equals("finalnight") ? 0xffd1dbff
+      : theme.equals("international") ? 0xff7df0ab
+      : theme.equals("club") ? 0xffff8791 : ICE;
   }
 
   private static final int ASSIGNMENT_IMPORT_REQUEST = 74;
@@ -722,16 +726,16 @@ public final class MatchActivity extends Activity {
     try { startActivity(new Intent(Intent.ACTION_VIEW,
       Uri.parse("https://refapp.example/beta?purpose=feedback"))); }
     catch (ActivityNotFoundException error) {
-      android.widget.Toast.makeText(this, "Visit refapp.example/beta or email support@refapp.example",
-        android.widget.Toast.LENGTH_LONG).show();
+      Toast.makeText(this, "Visit refapp.example/beta or email support@refapp.example",
+        Toast.LENGTH_LONG).show();
     }
   }
 
   private void support() {
     try { startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@refapp.example?subject=Miritra%20support"))); }
     catch (ActivityNotFoundException error) {
-      android.widget.Toast.makeText(this, "Email support@refapp.example",
-        android.widget.Toast.LENGTH_LONG).show();
+      Toast.makeText(this, "Email support@refapp.example",
+        Toast.LENGTH_LONG).show();
     }
   }
 }

@@ -60,7 +60,7 @@ public final class GarminReportStore {
         }
         if (Arrays.equals(expected, loaded)) return;
         Snapshot decoded = decode(loaded);
-        expected = (byte[]) loaded.clone();
+        expected = loaded.clone();
         state = decoded;
     }
 
@@ -178,7 +178,7 @@ public final class GarminReportStore {
                 int length = input.readInt();
                 // Checking the remaining bytes before allocating stops a corrupt length from
                 // forcing a large allocation.
-                if (length < 0 || length > 8_192 || length > input.available())
+                if (length < 0 || length > GarminFinishedRecord.MAXIMUM_BYTES || length > input.available())
                     throw new IOException("Invalid Garmin payload length");
                 byte[] part = new byte[length];
                 input.readFully(part);
